@@ -63,13 +63,34 @@ public interface SubjectSessionStore {
 	/**
 	 * Gets the subject session with the specified session ID.
 	 *
-	 * @param sessionID The session ID. Must not be {@code null}.
-	 * @param tenantCtx The tenant context. Must specify a tenant ID.
-	 *                  Not {@code null}.
+	 * @param sessionID          The session ID. Must not be {@code null}.
+	 * @param ctx                The expected session context, {@code null}
+	 *                           for any.
+	 * @param skipLastUsedUpdate {@code true} to skip the session
+	 *                           {@code lastUsed} update.
+	 * @param tenantCtx          The tenant context. Must specify a tenant
+	 *                           ID. Not {@code null}.
 	 *
 	 * @return The subject session, {@code null} if no such.
 	 */
-	@Nullable SubjectSession get(final SID sessionID, final TenantContext tenantCtx);
+	@Nullable SubjectSession get(final SID sessionID, final @Nullable SessionContext ctx, final boolean skipLastUsedUpdate, final TenantContext tenantCtx);
+
+
+	/**
+	 * Gets the subject session with the specified session ID key.
+	 *
+	 * @param sidKey             The session ID key. Must not be
+	 *                           {@code null}.
+	 * @param ctx                The expected session context, {@code null}
+	 *                           for any.
+	 * @param skipLastUsedUpdate {@code true} to skip the session
+	 *                           {@code lastUsed} update.
+	 * @param tenantCtx          The tenant context. Must specify a tenant
+	 *                           ID. Not {@code null}.
+	 *
+	 * @return The subject session, {@code null} if no such.
+	 */
+	@Nullable SubjectSession get(final Base64URL sidKey, final @Nullable SessionContext ctx, final boolean skipLastUsedUpdate, final TenantContext tenantCtx);
 
 
 	/**
@@ -143,6 +164,20 @@ public interface SubjectSessionStore {
 
 
 	/**
+	 * Updates the authentication lifetime in the specified session.
+	 *
+	 * @param sessionID    The session ID. Must not be {@code null}.
+	 * @param authLifetime The authentication lifetime in minutes, zero for
+	 *                     the tenant default.
+	 * @param tenantCtx    The tenant context. Must specify a tenant ID.
+	 *                     Not {@code null}.
+	 *
+	 * @return The updated session, {@code null} if no such.
+	 */
+	@Nullable SubjectSession updateAuthLifetime(final SID sessionID, final long authLifetime, final TenantContext tenantCtx);
+
+
+	/**
 	 * Updates the asserted claims in the specified session.
 	 *
 	 * @param sessionID   The session ID. Must not be {@code null}.
@@ -202,10 +237,24 @@ public interface SubjectSessionStore {
 	 * @param tenantCtx The tenant context. Must specify a tenant ID.
 	 *                  Not {@code null}.
 	 *
-	 * @return {@code true} if the relying party was added successfully,
-	 *         else {@code false}.
+	 * @return The updated session, {@code null} if no such.
 	 */
-	boolean addRelyingParty(final SID sessionID, final ClientID clientID, final TenantContext tenantCtx);
+	@Nullable SubjectSession addRelyingParty(final SID sessionID, final ClientID clientID, final TenantContext tenantCtx);
+
+
+	/**
+	 * Adds a relying party to the subject session with the specified
+	 * session ID key.
+	 *
+	 * @param sidKey    The session ID key. Must not be {@code null}.
+	 * @param clientID  The relying party (client) ID to add. Must not 
+	 *                  be {@code null}.
+	 * @param tenantCtx The tenant context. Must specify a tenant ID.
+	 *                  Not {@code null}.
+	 *
+	 * @return The updated session, {@code null} if no such.
+	 */
+	@Nullable SubjectSession addRelyingParty(final Base64URL sidKey, final ClientID clientID, final TenantContext tenantCtx);
 
 
 	/**
@@ -218,22 +267,23 @@ public interface SubjectSessionStore {
 	 * @param tenantCtx The tenant context. Must specify a tenant ID.
 	 *                  Not {@code null}.
 	 *
-	 * @return {@code true} if the relying party was removed
-	 *         successfully, else {@code false}.
+	 * @return The updated session, {@code null} if no such.
 	 */
-	boolean removeRelyingParty(final SID sessionID, final ClientID clientID, final TenantContext tenantCtx);
+	@Nullable SubjectSession removeRelyingParty(final SID sessionID, final ClientID clientID, final TenantContext tenantCtx);
 
 
 	/**
-	 * Removes the specified subject session.
+	 * Ends (removes) the specified subject session.
 	 *
 	 * @param sessionID The session ID. Must not be {@code null}.
+	 * @param ctx       The expected session context, {@code null} for
+	 *                  any.
 	 * @param tenantCtx The tenant context. Must specify a tenant ID.
 	 *                  Not {@code null}.
 	 *
 	 * @return The removed session, {@code null} if no such.
 	 */
-	@Nullable SubjectSession remove(final SID sessionID, final TenantContext tenantCtx);
+	@Nullable SubjectSession end(final SID sessionID, final @Nullable SessionContext ctx, final TenantContext tenantCtx);
 
 
 	/**
@@ -250,7 +300,7 @@ public interface SubjectSessionStore {
 	 * @param tenantCtx     The tenant context. Must specify a tenant ID.
 	 *                      Not {@code null}.
 	 */
-	void remove(final Subject subject, final BiConsumer<SID, SubjectSession> sessionsSink, TenantContext tenantCtx);
+	void end(final Subject subject, final BiConsumer<SID, SubjectSession> sessionsSink, TenantContext tenantCtx);
 
 
 	/**
@@ -264,7 +314,7 @@ public interface SubjectSessionStore {
 	 * @param tenantCtx  The tenant context. Must specify a tenant ID.
 	 *                   Not {@code null}.
 	 */
-	void removeAll(final BiConsumer<SID, SubjectSession> consumer, final TenantContext tenantCtx);
+	void endAll(final BiConsumer<SID, SubjectSession> consumer, final TenantContext tenantCtx);
 
 
 	/**
@@ -328,7 +378,7 @@ public interface SubjectSessionStore {
 	 *
 	 * @return The session event notification listeners.
 	 */
-	EventListeners getNotificationListeners();
+	EventListeners getEventListeners();
 	
 	
 	/**
@@ -342,6 +392,23 @@ public interface SubjectSessionStore {
 	/**
 	 * Forces purging of any expired entries in the underlying cache
 	 * storage.
+	 *
+	 * @param sessions          {@code true} to purge the expired sessions.
+	 * @param index             {@code true} to purge the expired subject
+	 *                          index entries.
+	 * @param orphanedIndexKeys {@code true} to purge the orphaned subject
+	 *                          index entries.
 	 */
-	void forcePurge();
+	void forcePurge(final boolean sessions, final boolean index, final boolean orphanedIndexKeys);
+
+
+	/**
+	 * Applies the tenant's HMAC to the specified session ID key.
+	 *
+	 * @param sidKey    The session ID key. Must not be {@code null}.
+	 * @param tenantCtx The tenant context. Not {@code null}.
+	 *
+	 * @return The session ID.
+	 */
+	SID applyHMAC(final Base64URL sidKey, final TenantContext tenantCtx);
 }

@@ -140,11 +140,11 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			if (ev.getSubjectSession() != null) {
 				// Remove orphaned subject key if any
 				unregisterSubject(ev.getSubjectSession().getSubject(), ev.getSIDKey(), Range.resolveMax(ev.getSubjectSession().getContext()), ev.getTenantID());
+				
+				eventDispatcher.dispatchSessionRemoveNotification(ev.getSIDKey(), ev.getSubjectSession(), ev.getTenantID());
 			} else {
 				meters.sessionExpirationsWithoutData.mark();
 			}
-			
-			eventDispatcher.dispatchSessionExpiredEvent(ev.getSIDKey(), ev.getSubjectSession(), ev.getTenantID());
 		});
 		
 		// This must run after the maps exist, because the purge task reads both of them.
@@ -443,7 +443,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 	public Map.Entry<SID,SubjectSession> add(final SubjectSession session, final TenantContext tenantCtx)
 		throws SessionQuotaException {
 
-		Base64URL sidKey = SIDGenerator.generateSIDKey();
+		Base64URL sidKey = SIDGenerator.generateValue();
 
 		try {
 			return add(sidKey, session, tenantCtx);
@@ -542,7 +542,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 
 		meters.newSessions.mark();
 
-		eventDispatcher.dispatchSessionAddedEvent(sid, session, tenantCtx);
+		eventDispatcher.dispatchSessionAddNotification(sid, session, tenantCtx);
 
 		return new ImmutablePair<>(sid, session);
 	}
@@ -915,7 +915,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 
 		meters.sessionClosures.mark();
 
-		eventDispatcher.dispatchSessionEndedEvent(sidKey, session, tenantCtx);
+		eventDispatcher.dispatchSessionRemoveNotification(sidKey, session, tenantCtx.getTenantID());
 
 		return session;
 	}
@@ -925,9 +925,8 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 	public void end(final Subject subject, final BiConsumer<SID, SubjectSession> consumer, final TenantContext tenantCtx) {
 
 		get(subject, (key, session) -> {
-			// end(SID, TenantContext) is not shown in this class. The consumer is called only for
-			// sessions actually ended here.
-			if (end(key, tenantCtx) != null) {
+			// The consumer is called only for sessions actually ended here.
+			if (end(key, null, tenantCtx) != null) {
 				consumer.accept(key, session);
 			}
 		}, tenantCtx);

@@ -27,6 +27,12 @@ public class SessionMeters {
 	 */
 	public final Meter sessionAuthUpdates = new Meter();
 
+
+	/**
+	 * Session authentication lifetime update rate meter.
+	 */
+	public final Meter sessionAuthLifetimeUpdates = new Meter();
+
 	
 	/**
 	 * Session data update rate meter.
@@ -70,6 +76,7 @@ public class SessionMeters {
 		MonitorRegistries.register("sessionStore.sessionRetrievals", sessionRetrievals);
 
 		MonitorRegistries.register("sessionStore.sessionAuthUpdates", sessionAuthUpdates);
+		MonitorRegistries.register("sessionStore.sessionAuthLifetimeUpdates", sessionAuthLifetimeUpdates);
 
 		MonitorRegistries.register("sessionStore.sessionDataUpdates", sessionDataUpdates);
 

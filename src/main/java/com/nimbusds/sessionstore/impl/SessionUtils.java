@@ -1,5 +1,6 @@
 package com.nimbusds.sessionstore.impl;
 
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.sessionstore.SubjectSession;
 
 import java.util.Map;
@@ -18,12 +19,12 @@ class SessionUtils {
 	 *
 	 * @return The oldest currently active session, {@code null} if none.
 	 */
-	static Map.Entry<String, SubjectSession> findOldest(final Map<String, SubjectSession> sessions) {
+	static Map.Entry<Base64URL, SubjectSession> findOldest(final Map<Base64URL, SubjectSession> sessions) {
 
 		// Stays null for an empty map.
-		Map.Entry<String, SubjectSession> oldest = null;
+		Map.Entry<Base64URL, SubjectSession> oldest = null;
 
-		for (Map.Entry<String, SubjectSession> en: sessions.entrySet()) {
+		for (Map.Entry<Base64URL, SubjectSession> en: sessions.entrySet()) {
 
 			if (oldest == null) {
 				oldest = en;

@@ -1,8 +1,11 @@
 package com.nimbusds.sessionstore.impl;
 
 import com.nimbusds.common.infinispan.CacheWorkArounds;
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.tenants.manager.TID;
 
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -31,13 +34,13 @@ public class SubjectMap {
 	/**
 	 * The cache map.
 	 */
-	private final Cache<SubjectKey, String> map;
+	private final Cache<SubjectKey, Base64URL> map;
 
 
 	/**
 	 * The Infinispan cache work arounds.
 	 */
-	private final CacheWorkArounds<SubjectKey, String> workArounds;
+	private final CacheWorkArounds<SubjectKey, Base64URL> workArounds;
 
 
 	/**
@@ -82,7 +85,7 @@ public class SubjectMap {
 	 * @return The session key, {@code null} if not specified.
 	 */
 	@Nullable
-	String get(final SubjectKey key) {
+	Base64URL get(final SubjectKey key) {
 
 		workArounds.clearCacheIfStateless();
 
@@ -130,12 +133,27 @@ public class SubjectMap {
 	 *
 	 * @param action The action. Must not be {@code null}.
 	 */
-	void forEachEntry(final BiConsumer<SubjectKey, String> action) {
+	void forEachEntry(final BiConsumer<SubjectKey, Base64URL> action) {
 
 		workArounds.clearCacheIfStateless();
 
 		// Unlike forEachKey, this method takes no tenant filter.
 		map.forEach(action);
+	}
+
+
+	/**
+	 * Returns an iterator over the entries in the reverse subject map.
+	 *
+	 * <p>Iteration order is undefined.
+	 *
+	 * @return The entry iterator.
+	 */
+	Iterator<Map.Entry<SubjectKey, Base64URL>> entryIterator() {
+
+		workArounds.clearCacheIfStateless();
+
+		return map.entrySet().iterator();
 	}
 
 
@@ -151,7 +169,7 @@ public class SubjectMap {
 	 *         {@code null} if no mapping.
 	 */
 	@Nullable
-	String putIfAbsent(final SubjectKey key, final String sessionKey, final long lifeMinutes) {
+	Base64URL putIfAbsent(final SubjectKey key, final Base64URL sessionKey, final long lifeMinutes) {
 
 		workArounds.clearCacheIfStateless();
 
@@ -170,7 +188,7 @@ public class SubjectMap {
 	 * @return The removed session key, {@code null} if no such.
 	 */
 	@Nullable
-	String remove(final SubjectKey key) {
+	Base64URL remove(final SubjectKey key) {
 
 		workArounds.clearCacheIfStateless();
 
@@ -188,7 +206,7 @@ public class SubjectMap {
 	 *
 	 * @return {@code true} if removed, else {@code false}.
 	 */
-	boolean remove(final SubjectKey key, final String sessionKey) {
+	boolean remove(final SubjectKey key, final Base64URL sessionKey) {
 
 		workArounds.clearCacheIfStateless();
 

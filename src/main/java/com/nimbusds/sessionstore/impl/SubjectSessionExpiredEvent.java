@@ -1,5 +1,6 @@
 package com.nimbusds.sessionstore.impl;
 
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.sessionstore.SubjectSession;
 import com.nimbusds.tenants.manager.TID;
 
@@ -19,7 +20,7 @@ final class SubjectSessionExpiredEvent extends EventObject {
 	/**
 	 * The corresponding session key.
 	 */
-	private final String sidKey;
+	private final Base64URL sidKey;
 
 
 	/**
@@ -43,7 +44,7 @@ final class SubjectSessionExpiredEvent extends EventObject {
 	 * @param session    The subject session, {@code null} if none.
 	 * @param tenantID   The tenant ID, {@code null} if not specified.
 	 */
-	SubjectSessionExpiredEvent(final Object source, final String sidKey, final @Nullable SubjectSession session, final @Nullable TID tenantID) {
+	SubjectSessionExpiredEvent(final Object source, final Base64URL sidKey, final @Nullable SubjectSession session, final @Nullable TID tenantID) {
 
 		// The EventObject constructor rejects a null source with IllegalArgumentException.
 		super(source);
@@ -64,7 +65,7 @@ final class SubjectSessionExpiredEvent extends EventObject {
 	 *
 	 * @return The session key.
 	 */
-	String getSessionKey() {
+	Base64URL getSIDKey() {
 
 		return sidKey;
 	}

@@ -1,7 +1,7 @@
 package com.nimbusds.sessionstore.impl;
 
-import com.nimbusds.sessionstore.Configuration;
 import com.nimbusds.sessionstore.SubjectSession;
+import com.nimbusds.sessionstore.TenantConfiguration;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -72,36 +72,15 @@ final class TimeResolver {
 
 
 	/**
-	 * The session store configuration.
-	 */
-	private final Configuration config;
-
-
-	/**
-	 * Creates a new subject session timeout resolver.
-	 *
-	 * @param sessionStoreConfig The session store configuration. Must
-	 *                           not be {@code null}.
-	 */
-	TimeResolver(final Configuration sessionStoreConfig) {
-	
-		if (sessionStoreConfig == null) {
-			throw new IllegalArgumentException("The session store configuration must not be null");
-		}
-
-		this.config = sessionStoreConfig;
-	}
-
-
-	/**
 	 * Resolves the maximum lifetime of the specified subject session.
 	 *
 	 * @param session The subject session. Must not be {@code null}.
+	 * @param config  The tenant configuration. Must not be {@code null}.
 	 *
 	 * @return The resolved maximum lifetime (the value set in the
 	 *         session, else the static default).
 	 */
-	long resolveMaxLifetimeMinutes(final SubjectSession session) {
+	static long resolveMaxLifetimeMinutes(final SubjectSession session, final TenantConfiguration config) {
 	
 		long time = session.getMaxLifetime();
 
@@ -120,11 +99,12 @@ final class TimeResolver {
 	 * session, until which the user remains authenticated.
 	 *
 	 * @param session The subject session. Must not be {@code null}.
+	 * @param config  The tenant configuration. Must not be {@code null}.
 	 *
 	 * @return The resolved authentication lifetime (the value set in the
 	 *         session, else the static default).
 	 */
-	long resolveAuthLifetimeMinutes(final SubjectSession session) {
+	static long resolveAuthLifetimeMinutes(final SubjectSession session, final TenantConfiguration config) {
 
 		long time = session.getAuthLifetime();
 
@@ -140,11 +120,12 @@ final class TimeResolver {
 	 * Resolves the maximum idle time of the specified subject session.
 	 *
 	 * @param session The subject session. Must not be {@code null}.
+	 * @param config  The tenant configuration. Must not be {@code null}.
 	 *
 	 * @return The resolved maximum idle time (the value set in the
 	 *         session, else the static default).
 	 */
-	long resolveMaxIdleTimeMinutes(final SubjectSession session) {
+	static long resolveMaxIdleTimeMinutes(final SubjectSession session, final TenantConfiguration config) {
 
 		long time = session.getMaxIdleTime();
 

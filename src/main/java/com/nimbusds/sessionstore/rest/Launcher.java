@@ -14,9 +14,9 @@ import com.nimbusds.tenants.manager.TenantUnavailableException;
 import com.nimbusds.tenants.manager.servlet.TenantManagerLauncher;
 import com.thetransactioncompany.util.PropertyFilter;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
-import jakarta.servlet.ServletContextListener;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
 import java.util.Properties;
 

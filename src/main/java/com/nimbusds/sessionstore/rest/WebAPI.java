@@ -342,7 +342,7 @@ public class WebAPI extends Application {
 		// counts as absent and falls through to the subject or all-sessions branch.
 		if (StringUtils.isNotBlank(sid)) {
 			// Get session by ID
-			SubjectSession session = sessionStore.get(new SID(sid), tenantCtx);
+			SubjectSession session = sessionStore.get(new SID(sid), null, false, tenantCtx);
 			// A null from the store means no session has this ID for the tenant, which is reported
 			// as 404.
 			if (session == null)
@@ -448,7 +448,7 @@ public class WebAPI extends Application {
 		// all. The quiet parameter is consulted only in the all branch.
 		if (StringUtils.isNotBlank(sid)) {
 			// Remove a session by ID
-			SubjectSession session = sessionStore.remove(new SID(sid), tenantCtx);
+			SubjectSession session = sessionStore.end(new SID(sid), null, tenantCtx);
 			if (session == null)
 				return WebAPIErrorResponse.invalidSID();
 			return Response
@@ -463,7 +463,7 @@ public class WebAPI extends Application {
 			StreamingOutput streamer = os -> {
 				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os)));
 				writer.writeStart();
-				sessionStore.remove(new Subject(subject), writer, tenantCtx);
+				sessionStore.end(new Subject(subject), writer, tenantCtx);
 				writer.writeEnd();
 			};
 			return Response.ok(streamer).build();
@@ -482,7 +482,7 @@ public class WebAPI extends Application {
 					// In non-quiet mode, each removed session is written into the response while
 					// the stream is produced. The removal happens when the body is written, not
 					// when this method returns.
-					sessionStore.removeAll(writer, tenantCtx);
+					sessionStore.endAll(writer, tenantCtx);
 					writer.writeEnd();
 				};
 				return Response.ok(streamer).build();
@@ -1029,10 +1029,10 @@ public class WebAPI extends Application {
 			// The async form returns 204 as soon as the thread is started. It does not wait for
 			// the purge to finish, and an exception thrown by the purge never reaches the caller.
 			// Each such request starts a new thread.
-			new Thread(sessionStore::forcePurge).start();
+			new Thread(() -> sessionStore.forcePurge(true, true, true)).start();
 		} else {
 			// The synchronous form blocks the request until the purge returns.
-			sessionStore.forcePurge();
+			sessionStore.forcePurge(true, true, true);
 		}
 
 		return Response.noContent().build();

@@ -7,7 +7,7 @@ import com.nimbusds.common.store.StoreException;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.util.Base64URL;
-import com.nimbusds.openid.connect.provider.jwkset.JWKSetSpec;
+import com.nimbusds.sessionstore.impl.HMACKeyLoader;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.utils.CachingJWKSetLoader;
 
@@ -142,7 +142,7 @@ public class SIDGenerator extends AbstractIdentifierWithHMACGenerator<SID> {
 			// The HMAC key comes from the OP's JWK set. A JOSEException is rethrown as a
 			// StoreException, keeping its message and cause.
 			JWKSet jwkSet = CachingJWKSetLoader.loadForOP(tenantContext);
-			sidGenerator = new SIDGenerator(JWKSetSpec.HMAC.loadKey(jwkSet));
+			sidGenerator = new SIDGenerator(HMACKeyLoader.loadFrom(jwkSet));
 
 		} catch (JOSEException e) {
 
