@@ -118,10 +118,6 @@ public abstract class AbstractIdentifierWithHMACGenerator<T extends Identifier> 
 			throw new InvalidIdentifierException("Invalid base64url: " + e.getMessage());
 		}
 
-		// Only the unpadded canonical text of the bytes is accepted, so one value has one SID
-		if (! Base64URL.encode(valueBytes).equals(value) || ! Base64URL.encode(hmacBytes).equals(hmac)) {
-			throw new InvalidIdentifierException("Invalid base64url: Not in canonical unpadded form");
-		}
 
 		byte[] expectedHMAC = IdentifierWithHMAC.computeHMAC(valueBytes, getHMACKey());
 

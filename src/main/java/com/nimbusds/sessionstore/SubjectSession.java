@@ -804,11 +804,11 @@ public final class SubjectSession implements JSONAware {
 		
 		Duration elapsedTime = Duration.between(creationTime, ref);
 		
-		// An elapsed time of 1 to 29 seconds counts as zero, so a freshly created session reports
+		// An elapsed time under 30 seconds counts as zero, so a freshly created session reports
 		// its full lifetime. For example, with maxLifetime 60 and 20 seconds elapsed the result is
 		// 60 rather than 59. A negative elapsed time, where ref is before creation, is not
 		// clamped.
-		if (elapsedTime.getSeconds() > 0 && elapsedTime.getSeconds() < 30) {
+		if (elapsedTime.getSeconds() >= 0 && elapsedTime.getSeconds() < 30) {
 			// Ignore elapsed times under 30 seconds
 			elapsedTime = Duration.ZERO;
 		}
