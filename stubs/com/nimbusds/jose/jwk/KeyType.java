@@ -45,10 +45,4 @@ public final class KeyType {
 	public boolean equals(final Object object) {
 		return object instanceof KeyType && value.equals(((KeyType) object).value);
 	}
-
-
-	@Override
-	public int hashCode() {
-		return value.hashCode();
-	}
 }

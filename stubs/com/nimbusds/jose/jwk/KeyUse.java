@@ -40,26 +40,8 @@ public final class KeyUse {
 		return identifier;
 	}
 
-
-	/**
-	 * Returns the key use identifier.
-	 *
-	 * @return The key use identifier.
-	 */
-	@Override
-	public String toString() {
-		return identifier;
-	}
-
-
 	@Override
 	public boolean equals(final Object object) {
 		return object instanceof KeyUse && identifier.equals(((KeyUse) object).identifier);
-	}
-
-
-	@Override
-	public int hashCode() {
-		return identifier.hashCode();
 	}
 }

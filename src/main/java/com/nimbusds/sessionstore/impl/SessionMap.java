@@ -363,7 +363,7 @@ public class SessionMap {
 		// the key is already mapped.
 		map.getAdvancedCache()
 			.withFlags(Flag.IGNORE_RETURN_VALUES)
-			.replace(sessionKey, session, session.getMaxLifetime(), TimeUnit.MINUTES,
+			.replace(sessionKey, session, session.computeRemainingLifetime(), TimeUnit.MINUTES,
 				session.getMaxIdleTime(), TimeUnit.MINUTES);
 	}
 

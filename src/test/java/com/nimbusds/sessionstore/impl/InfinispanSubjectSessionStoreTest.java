@@ -22,6 +22,7 @@ import com.nimbusds.tenants.manager.TenantManager;
 import com.nimbusds.tenants.manager.TenantResolver;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -347,6 +348,16 @@ class InfinispanSubjectSessionStoreTest {
 		assertNull(store.get(idleLimited, null, false, tenant));
 		assertFalse(subjectCache.containsKey(bobsIndexKey));
 		assertEquals(0, store.countSessions(tenant));
+
+		// An update keeps the remaining max lifetime
+		SubjectSession older = new SubjectSession.Builder(ALICE)
+			.creationTime(Instant.now().minus(40, ChronoUnit.MINUTES))
+			.maxLifetime(60)
+			.build();
+		SID updated = store.add(older, tenant).getKey();
+		store.updateData(updated, new JSONObject(Map.of("n", "1")), tenant);
+		long lifespan = sessionCache.getAdvancedCache().getCacheEntry(new SessionKey(SIDGenerator.extractSIDKey(updated), null)).getLifespan();
+		assertTrue(lifespan <= TimeUnit.MINUTES.toMillis(20), "lifespan " + lifespan);
 	}
 
 

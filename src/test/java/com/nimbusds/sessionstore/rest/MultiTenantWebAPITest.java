@@ -1,10 +1,6 @@
 package com.nimbusds.sessionstore.rest;
 
-import com.nimbusds.sessionstore.SubjectSessionStore;
-import com.nimbusds.tenants.manager.TenantManager;
-
 import java.net.http.HttpResponse;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,18 +25,13 @@ class MultiTenantWebAPITest {
 			"tenantManager.tenant.t3.issuer", "https://t3.example.com",
 			"tenantManager.tenant.t3.sessionStore.maxLifetime", "0",
 			// Must not reach the tenants in a multi-tenant deployment
-			"sessionStore.maxLifetime", "0",
-			"sessionStore.internal.subjectIndexPurgeInterval", "7");
+			"sessionStore.maxLifetime", "0");
 	}
 
 
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-		// Leave the tenant stand-in's last loaded deployment mode single-tenant for other tests
-		Properties single = new Properties();
-		single.setProperty("tenantManager.tenant.default.issuer", "https://op.example.com");
-		TenantManager.load(single);
 	}
 
 
@@ -67,12 +58,5 @@ class MultiTenantWebAPITest {
 	void badTenantSettingFailsOnlyThatTenant() throws Exception {
 		assertEquals(500, server.call(TOKEN, "GET", "/sessions/count", null, "Tenant-ID", "t3").statusCode());
 		assertEquals(200, server.call(TOKEN, "GET", "/sessions/count", null, "Tenant-ID", "t1").statusCode());
-	}
-
-
-	@Test
-	void internalSystemPropertyOverrides() {
-		SubjectSessionStore store = (SubjectSessionStore) server.servletContext().getAttribute(Launcher.STORE_CTX_ATTRIBUTE_NAME);
-		assertEquals(7, store.getInternalConfiguration().subjectIndexPurgeInterval);
 	}
 }

@@ -47,7 +47,7 @@ public class TransformerExample {
 			
 			Properties tenantsConfig = new Properties();
 			tenantsConfig.setProperty("tenantManager.multiTenant", Boolean.toString(multiTenant));
-			tenantsConfig.setProperty("tenantManager.tenant.default.issuer", "https://c2id.example.com");
+			tenantsConfig.setProperty("tenantManager.tenant.default.issuer", "https://op.example.com");
 			tenantsConfig.setProperty("tenantManager.tenants", "t1");
 			tenantsConfig.setProperty("tenantManager.tenant.t1.issuer", "https://t1.example.com");
 			TenantManager.load(tenantsConfig);

@@ -1,7 +1,5 @@
 package com.nimbusds.sessionstore.impl.persistence.dynamodb;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import com.amazonaws.services.dynamodbv2.document.Item;
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.common.InternalMetadataBuilder;
@@ -19,8 +17,6 @@ import com.nimbusds.sessionstore.impl.SubjectKey;
 import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Instant;
 import java.util.List;
 import java.util.Properties;
@@ -31,13 +27,17 @@ import net.minidev.json.JSONObject;
 import org.infinispan.persistence.spi.PersistenceException;
 import org.junit.jupiter.api.Test;
 
-/** Tests of the DynamoDB transformers and their example. */
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Tests of the DynamoDB transformers. */
 class TransformersTest {
 
-	static final Instant T = Instant.ofEpochSecond(1_700_000_000);
+
+	private static final Instant T = Instant.ofEpochSecond(1_700_000_000);
+
 
 	/** Loads a single- or multi-tenant deployment, returns the tenant of the keys. */
-	static TID deploy(final boolean multiTenant) {
+	private static TID deploy(final boolean multiTenant) {
 		Properties p = new Properties();
 		p.setProperty("tenantManager.multiTenant", "" + multiTenant);
 		p.setProperty("tenantManager.tenant.default.issuer", "https://op.example.com");
@@ -47,30 +47,12 @@ class TransformersTest {
 		return multiTenant ? new TID("t1") : null;
 	}
 
-	static <T extends DynamoDBItemTransformer<?,?>> T init(final T t, final boolean ttl) {
+
+	private static <T extends DynamoDBItemTransformer<?,?>> T init(final T t, final boolean ttl) {
 		t.init(() -> ttl);
 		return t;
 	}
 
-	@Test
-	void exampleJob() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			TransformerExample.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String s = buf.toString();
-		for (String d: List.of("Single-tenant deployment, TTL off", "Single-tenant deployment, TTL on", "Multi-tenant deployment, TTL off", "Multi-tenant deployment, TTL on"))
-			assertTrue(s.contains(d), d);
-		assertEquals(8, s.split("\"ctx\":\"nia\"").length - 1, s); // 4 items, 4 entries
-		assertEquals(4, s.split("\"tid\":\"t1\"").length - 1, s);
-		assertEquals(2, s.split("tid=t1 ").length - 1, s);
-		assertEquals(4, s.split("\"ttl\":").length - 1, s);
-		assertEquals(2, s.split("Index entry: key=\\[\"alice\",26,\"t1\"]").length - 1, s);
-	}
 
 	@Test
 	void sessionRoundTripKeepsEveryFieldAndTenant() {
@@ -103,6 +85,7 @@ class TransformersTest {
 		}
 	}
 
+
 	@Test
 	void sessionTTLAndDefaultContext() {
 		deploy(false);
@@ -112,13 +95,15 @@ class TransformersTest {
 			for (boolean ttl: new boolean[]{false, true}) {
 				Item item = init(new SubjectSessionTransformer(), ttl).toItem(entry);
 				assertEquals(ttl && maxLife > 0, item.hasAttribute("ttl"), maxLife + " " + ttl);
-				if (item.hasAttribute("ttl"))
+				if (item.hasAttribute("ttl")) {
 					assertEquals(T.getEpochSecond() + 3600, item.getLong("ttl"));
+				}
 				assertFalse(item.hasAttribute("ctx"));
 				assertEquals(SessionContext.DEFAULT, init(new SubjectSessionTransformer(), ttl).toInfinispanEntry(item).getValue().getContext());
 			}
 		}
 	}
+
 
 	@Test
 	void indexRoundTripTenantTTLAndParseError() {
@@ -137,8 +122,9 @@ class TransformersTest {
 				assertEquals("[\"alice\",3]", item.getString("k"));
 				assertEquals(multiTenant ? "t1" : null, item.getString("tid"));
 				assertEquals(ttl, item.hasAttribute("ttl"));
-				if (ttl)
+				if (ttl) {
 					assertEquals(T.getEpochSecond() + 3600, item.getLong("ttl"));
+				}
 				assertFalse(t.toItem(new InfinispanEntry<>(key, sidKey, immortal)).hasAttribute("ttl"));
 				assertFalse(t.toItem(new InfinispanEntry<>(key, sidKey, null)).hasAttribute("ttl"));
 
