@@ -125,7 +125,10 @@ public class Launcher implements ServletContextListener {
 	@Override
 	public void contextDestroyed(ServletContextEvent sce) {
 		
-		// Assumes contextInitialized succeeded. If it failed, the store is null here.
+		// The store is null if contextInitialized failed; there is then nothing to shut down.
+		if (sessionStore == null) {
+			return;
+		}
 		sessionStore.shutdown();
 		
 		Loggers.MAIN_LOG.info("[SS0305] Shut down subject session store");

@@ -13,8 +13,8 @@ import com.nimbusds.sessionstore.events.SessionRemovedEventListener;
 import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantContext;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,13 +31,13 @@ class EventDispatcher implements EventListeners {
 	/**
 	 * The registered session added event listeners.
 	 */
-	private final Set<SessionAddedEventListener> addListeners = new HashSet<>();
+	private final Set<SessionAddedEventListener> addListeners = ConcurrentHashMap.newKeySet();
 
 
 	/**
 	 * The registered session removed event listeners.
 	 */
-	private final Set<SessionRemovedEventListener> removeListeners = new HashSet<>();
+	private final Set<SessionRemovedEventListener> removeListeners = ConcurrentHashMap.newKeySet();
 
 
 	/**

@@ -491,13 +491,14 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 		while (! registerSubject(session.getSubject(), sid, session.getContext(), remainingLifeTimeMinutes, tenantCtx)) {
 			
 			// The sleep runs on trials 0, 10, 20 and so on, so it also runs before the first
-			// retry. An interrupt is swallowed and the loop carries on without the interrupt flag
-			// set.
+			// retry. An interrupt restores the thread's interrupt flag for the caller.
 			if (trial % 10 == 0) {
 				// Wait every 10 trials to avoid CPU thrashing, in case of overload
 				try {
 					Thread.sleep(100);
-				} catch (InterruptedException ignore) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 
 			trial++;

@@ -173,8 +173,11 @@ public class Launcher implements ServletContextListener {
 	 */
 	public void contextDestroyed(final ServletContextEvent sce) {
 	
-		// Assumes initialisation succeeded; if it threw before the store was built, this field is
-		// null and the call throws.
+		// The store is null if initialisation threw before it was built; there is then nothing
+		// to shut down.
+		if (sessionStore == null) {
+			return;
+		}
 		sessionStore.shutdown();
 		Loggers.MAIN_LOG.info("[SS0305] Shut down subject session store");
 	}

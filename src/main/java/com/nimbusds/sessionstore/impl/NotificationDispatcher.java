@@ -11,8 +11,8 @@ import com.nimbusds.sessionstore.notifications.SessionAddedNotificationListener;
 import com.nimbusds.sessionstore.notifications.SessionRemovedNotification;
 import com.nimbusds.sessionstore.notifications.SessionRemovedNotificationListener;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -29,13 +29,13 @@ class NotificationDispatcher implements NotificationListeners {
 	/**
 	 * The session added notification listeners.
 	 */
-	private final Set<SessionAddedNotificationListener> addListeners = new HashSet<>();
+	private final Set<SessionAddedNotificationListener> addListeners = ConcurrentHashMap.newKeySet();
 	
 	
 	/**
 	 * The session removed notification listeners.
 	 */
-	private final Set<SessionRemovedNotificationListener> removeListeners = new HashSet<>();
+	private final Set<SessionRemovedNotificationListener> removeListeners = ConcurrentHashMap.newKeySet();
 	
 	
 	/**

@@ -24,6 +24,7 @@ import com.nimbusds.tenants.manager.servlet.TenantManagerLauncher;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -360,9 +361,8 @@ public class WebAPI extends Application {
 				// The lambda runs only when the container writes the response body, after this
 				// method has returned. By then the 200 status has already been chosen. The start
 				// and end calls must wrap the store call so that the streamed sessions form one
-				// JSON object. OutputStreamWriter without a charset encodes with the platform
-				// default charset.
-				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os)));
+				// JSON object, encoded as UTF-8.
+				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)));
 				writer.writeStart();
 				sessionStore.get(new Subject(subject), writer, tenantCtx);
 				writer.writeEnd();
@@ -375,7 +375,7 @@ public class WebAPI extends Application {
 
 			// Return all sessions
 			StreamingOutput streamer = os -> {
-				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os)));
+				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)));
 				writer.writeStart();
 				sessionStore.getAll(writer, tenantCtx);
 				writer.writeEnd();
@@ -461,7 +461,7 @@ public class WebAPI extends Application {
 
 			// Remove sessions by subject
 			StreamingOutput streamer = os -> {
-				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os)));
+				JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)));
 				writer.writeStart();
 				sessionStore.end(new Subject(subject), writer, tenantCtx);
 				writer.writeEnd();
@@ -477,7 +477,7 @@ public class WebAPI extends Application {
 				return Response.noContent().build();
 			} else {
 				StreamingOutput streamer = os -> {
-					JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os)));
+					JSONObjectWriter writer = new JSONObjectWriter(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)));
 					writer.writeStart();
 					// In non-quiet mode, each removed session is written into the response while
 					// the stream is produced. The removal happens when the body is written, not
@@ -924,7 +924,7 @@ public class WebAPI extends Application {
 		// Subjects are streamed as a JSON array, not an object. The start and end calls bracket
 		// the subjects the store writes.
 		StreamingOutput streamer = os -> {
-			JSONArrayWriter<Subject> writer = new JSONArrayWriter<>(new BufferedWriter(new OutputStreamWriter(os)));
+			JSONArrayWriter<Subject> writer = new JSONArrayWriter<>(new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)));
 			writer.writeStart();
 			sessionStore.getSubjects(writer, tenantCtx);
 			writer.writeEnd();

@@ -358,6 +358,28 @@ class InfinispanSubjectSessionStoreTest {
 		store.updateData(updated, new JSONObject(Map.of("n", "1")), tenant);
 		long lifespan = sessionCache.getAdvancedCache().getCacheEntry(new SessionKey(SIDGenerator.extractSIDKey(updated), null)).getLifespan();
 		assertTrue(lifespan <= TimeUnit.MINUTES.toMillis(20), "lifespan " + lifespan);
+
+		// Listeners registered and removed while events are dispatched
+		EventDispatcher dispatcher = new EventDispatcher();
+		for (int i = 0; i < 20; i++) {
+			dispatcher.add((SessionAddedEventListener) event -> {});
+		}
+		SessionAddedEventListener extra = event -> {};
+		Thread registrar = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				dispatcher.add(extra);
+				dispatcher.remove(extra);
+			}
+		});
+		registrar.start();
+		try {
+			while (registrar.isAlive()) {
+				dispatcher.dispatchSessionAddNotification(sid, older, tenant);
+			}
+		} finally {
+			registrar.join();
+			dispatcher.shutdown();
+		}
 	}
 
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -116,11 +117,12 @@ public class SubjectSessionExternalizerV2 extends SubjectSessionExternalizerV1 {
 	public SubjectSession readObject(final ObjectInput input)
 		throws IOException, ClassNotFoundException {
 
-		// Copy the input behind an object stream header with a block data marker
+		// Copy the input behind an object stream header with a long block data marker
 		var os = new ByteArrayOutputStream(256);
 		// The raw externalizer bytes cannot be read as an ObjectInputStream directly. Prefixing
-		// this header lets the copy be parsed with the primitive read methods.
-		var streamHeader = new byte[]{ (byte) 0xac, (byte) 0xed, (byte) 0x00, (byte) 0x05, (byte) 0x77, (byte) 0x72};
+		// this header lets the copy be parsed with the primitive read methods. The block length
+		// is set below, once the input is read.
+		var streamHeader = new byte[]{ (byte) 0xac, (byte) 0xed, (byte) 0x00, (byte) 0x05, (byte) 0x7a, 0, 0, 0, 0};
 		os.write(streamHeader);
 		var buf = new byte[256];
 		int numRead;
@@ -132,7 +134,9 @@ public class SubjectSessionExternalizerV2 extends SubjectSessionExternalizerV1 {
 		// The original input is closed here. Both read attempts then use only the buffered bytes.
 		input.close();
 		os.flush();
-		var inputCopy = new ObjectInputStream(new ByteArrayInputStream(os.toByteArray()));
+		var bytes = os.toByteArray();
+		ByteBuffer.wrap(bytes).putInt(5, bytes.length - streamHeader.length);
+		var inputCopy = new ObjectInputStream(new ByteArrayInputStream(bytes));
 
 		try {
 			// Deserialise auth
@@ -189,7 +193,7 @@ public class SubjectSessionExternalizerV2 extends SubjectSessionExternalizerV1 {
 			return session;
 		} catch (Exception e) {
 			// Fall back to the versioned format
-			return super.readObject(new ObjectInputStream(new ByteArrayInputStream(os.toByteArray())));
+			return super.readObject(new ObjectInputStream(new ByteArrayInputStream(bytes)));
 		}
 	}
 }

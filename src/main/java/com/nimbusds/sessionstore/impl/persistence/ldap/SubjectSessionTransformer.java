@@ -48,6 +48,7 @@ public class SubjectSessionTransformer implements LDAPEntryTransformer<String, S
 	 */
 	private static final Set<String> MODIFIABLE_ATTRIBUTES = Set.of(
 		SubjectSessionLDAPAttributes.AUTHENTICATED,
+		SubjectSessionLDAPAttributes.ACCESSED,
 		SubjectSessionLDAPAttributes.MAX_LIFE,
 		SubjectSessionLDAPAttributes.AUTH_LIFE,
 		SubjectSessionLDAPAttributes.MAX_IDLE,
@@ -95,14 +96,14 @@ public class SubjectSessionTransformer implements LDAPEntryTransformer<String, S
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.SESSION_KEY, infinispanEntry.getKey()));
 
 		String createdTsIso = StaticUtils.encodeGeneralizedTime(Date.from(session.getCreationTime()));
-		// The last access time from the cache metadata is used as the value of both AUTHENTICATED
-		// and ACCESSED.
-		String authTsIso = StaticUtils.encodeGeneralizedTime(Date.from(LastAccessTimeResolver.resolveLastAccessTime(infinispanEntry)));
+		String authTsIso = StaticUtils.encodeGeneralizedTime(Date.from(session.getSubjectAuthentication().getTime()));
+		// ACCESSED is the last access time from the cache metadata.
+		String accessedTsIso = StaticUtils.encodeGeneralizedTime(Date.from(LastAccessTimeResolver.resolveLastAccessTime(infinispanEntry)));
 
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.SUB, session.getSubject().getValue()));
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.CREATED, createdTsIso));
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.AUTHENTICATED, authTsIso));
-		attrs.add(new Attribute(SubjectSessionLDAPAttributes.ACCESSED, authTsIso));
+		attrs.add(new Attribute(SubjectSessionLDAPAttributes.ACCESSED, accessedTsIso));
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.MAX_LIFE, "" + session.getMaxLifetime()));
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.AUTH_LIFE, "" + session.getAuthLifetime()));
 		attrs.add(new Attribute(SubjectSessionLDAPAttributes.MAX_IDLE, "" + session.getMaxIdleTime()));
@@ -145,8 +146,7 @@ public class SubjectSessionTransformer implements LDAPEntryTransformer<String, S
 		String key = ldapEntry.getEntry().getAttributeValue(SubjectSessionLDAPAttributes.SESSION_KEY);
 
 		Subject subject = new Subject(ldapEntry.getEntry().getAttributeValue(SubjectSessionLDAPAttributes.SUB));
-		// The session's authentication time comes from the AUTHENTICATED attribute, which is
-		// written from the last access time.
+		// The session's authentication time comes from the AUTHENTICATED attribute.
 		Instant authTime = ldapEntry.getEntry().getAttributeValueAsDate(SubjectSessionLDAPAttributes.AUTHENTICATED).toInstant();
 
 		ACR acr = null;
