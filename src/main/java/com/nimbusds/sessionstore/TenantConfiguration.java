@@ -236,36 +236,36 @@ public final class TenantConfiguration implements LoggableConfiguration {
 		// Zero cannot reach this point because it is rejected during parsing. Any value that is
 		// not positive is therefore negative and is logged as indefinite.
 		if (maxLifetime > 0) {
-			Loggers.MAIN.info("[SS0100] Default max subject session lifetime: {} minutes", maxLifetime);
+			Loggers.MAIN_LOG.info("[SS0100] Default max subject session lifetime: {} minutes", maxLifetime);
 		} else {
-			Loggers.MAIN.info("[SS0101] Default max subject session lifetime: indefinite");
+			Loggers.MAIN_LOG.info("[SS0101] Default max subject session lifetime: indefinite");
 		}
 		
 		if (authLifetime > 0) {
-			Loggers.MAIN.info("[SS0102] Default subject authentication lifetime: {} minutes", authLifetime);
+			Loggers.MAIN_LOG.info("[SS0102] Default subject authentication lifetime: {} minutes", authLifetime);
 		} else {
-			Loggers.MAIN.info("[SS0103] Default subject authentication lifetime: indefinite");
+			Loggers.MAIN_LOG.info("[SS0103] Default subject authentication lifetime: indefinite");
 		}
 		
 		if (maxIdleTime > 0) {
-			Loggers.MAIN.info("[SS0104] Default max idle subject session time: {} minutes", maxIdleTime);
+			Loggers.MAIN_LOG.info("[SS0104] Default max idle subject session time: {} minutes", maxIdleTime);
 		} else {
-			Loggers.MAIN.info("[SS0105] Default max idle subject session time: indefinite");
+			Loggers.MAIN_LOG.info("[SS0105] Default max idle subject session time: indefinite");
 		}
 		
-		Loggers.MAIN.info("[SS0106] Web and native client group session quota per subject: {}", quotaPerSubject);
-		Loggers.MAIN.info("[SS0111] Native IdP app session quota per subject: {}", nativeIdPAppQuotaPerSubject);
+		Loggers.MAIN_LOG.info("[SS0106] Web and native client group session quota per subject: {}", quotaPerSubject);
+		Loggers.MAIN_LOG.info("[SS0111] Native IdP app session quota per subject: {}", nativeIdPAppQuotaPerSubject);
 
-		Loggers.MAIN.info("[SS0107] Policy on subject session quota exhaustion: {}", onQuotaExhaustion);
+		Loggers.MAIN_LOG.info("[SS0107] Policy on subject session quota exhaustion: {}", onQuotaExhaustion);
 
-		Loggers.MAIN.info("[SS0109] Session store API access token configured / API enabled: {}", apiAccessTokenSHA256 != null);
+		Loggers.MAIN_LOG.info("[SS0109] Session store API access token configured / API enabled: {}", apiAccessTokenSHA256 != null);
 		if (apiAccessTokenSHA256 != null) {
 			// The count excludes the primary token. For example, one primary token plus one
 			// secondary token logs 1.
-			Loggers.MAIN.info("[SS0112] Additional session store API access tokens: {}", apiAccessTokenSHA256.getNumberConfiguredTokens() - 1 /* first is primary */);
+			Loggers.MAIN_LOG.info("[SS0112] Additional session store API access tokens: {}", apiAccessTokenSHA256.getNumberConfiguredTokens() - 1 /* first is primary */);
 		}
 		
-		Loggers.MAIN.info("[SS0110] Accepts legacy SIDs (without appended HMAC): {}", acceptLegacySIDs);
+		Loggers.MAIN_LOG.info("[SS0110] Accepts legacy SIDs (without appended HMAC): {}", acceptLegacySIDs);
 	}
 	
 	

@@ -129,7 +129,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 		// Forward subject session expiration events
 		sessionMap.setSubjectSessionExpiredEventConsumer(ev -> {
 			meters.sessionExpirations.mark();
-			Loggers.SESSION.debug("[SS0234]{} Received subject session expiration event: sub={} sid_key={}",
+			Loggers.SESSION_LOG.debug("[SS0234]{} Received subject session expiration event: sub={} sid_key={}",
 				() -> LogUtils.log(ev.getTenantID()),
 				() -> ev.getSubjectSession() != null ? ev.getSubjectSession().getSubject() : null,
 				ev::getSIDKey);
@@ -172,9 +172,9 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			orphanedSubjectKeyReaperTimer = new Timer("orphaned-sub-key-reaper-timer", true);
 			TimerTask task = new OrphanedSubjectKeyPurgeTask(this);
 			orphanedSubjectKeyReaperTimer.schedule(task, intervalMs, intervalMs);
-			Loggers.MAIN.info("[SS0207] Scheduled task to remove orphaned subject keys every {} ms", intervalMs);
+			Loggers.MAIN_LOG.info("[SS0207] Scheduled task to remove orphaned subject keys every {} ms", intervalMs);
 		} else {
-			Loggers.MAIN.info("[SS0207] Task to remove orphaned subject keys not scheduled");
+			Loggers.MAIN_LOG.info("[SS0207] Task to remove orphaned subject keys not scheduled");
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			// only as long as the session's remaining lifetime.
 			Base64URL existingSIDKey = subjectMap.putIfAbsent(testKey, newSIDKey, lifeMinutes);
 			if (existingSIDKey == null) {
-				Loggers.SESSION.debug("[SS0208]{} Registered subject: sub={} slot={} ctx={} sid_key={}",
+				Loggers.SESSION_LOG.debug("[SS0208]{} Registered subject: sub={} slot={} ctx={} sid_key={}",
 					LogUtils.log(tenantCtx), subject, n, ctx, newSIDKey);
 				return true; // new subject key added, success
 			}
@@ -253,7 +253,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 
 				// Try to purge in case the index hasn't been cleaned yet
 				if (subjectMap.remove(subKey, sidKey)) {
-					Loggers.SESSION.info("[SS0212]{} Unregistered orphaned subject key: sub={} slot={} ctx={} sid_key={}",
+					Loggers.SESSION_LOG.info("[SS0212]{} Unregistered orphaned subject key: sub={} slot={} ctx={} sid_key={}",
 						LogUtils.log(tenantCtx), subject, subKey.getSessionNumber(), ctx, sidKey);
 				}
 			}
@@ -288,7 +288,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 					// End current oldest session
 					SubjectSession endedSession = end(oldestSessionEntry.getKey(), null, tenantCtx);
 					
-					Loggers.SESSION.debug("[SS0209]{} Found and ended oldest session: sub={} ctx={} sid_key={} : {}",
+					Loggers.SESSION_LOG.debug("[SS0209]{} Found and ended oldest session: sub={} ctx={} sid_key={} : {}",
 						LogUtils.log(tenantCtx), subject, ctx, oldestSessionEntry.getKey(), endedSession != null);
 					
 					// Retry
@@ -346,7 +346,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			// The removal is conditional on the stored session key. An entry that a newer session
 			// took over for the same slot is left alone.
 			if (subjectMap.remove(testKey, sidKey)) {
-				Loggers.SESSION.info("[SS0210]{} Unregistered subject: sub={} slot={} sid_key={}",
+				Loggers.SESSION_LOG.info("[SS0210]{} Unregistered subject: sub={} slot={} sid_key={}",
 					LogUtils.log(tenantID), subject, n, sidKey);
 				return true;
 			}
@@ -395,19 +395,19 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 				if (subjectMap.remove(subjectKey) != null) {
 					removalCounter.incrementAndGet();
 					
-					Loggers.SESSION.debug("[SS0210]{} Unregistered orphaned subject key: sub={} slot={}",
+					Loggers.SESSION_LOG.debug("[SS0210]{} Unregistered orphaned subject key: sub={} slot={}",
 						LogUtils.log(subjectKey.getTenantID()), subjectKey.getSubject(), subjectKey.getSessionNumber());
 				}
 			});
 			
 			if (removalCounter.get() == 0) {
-				Loggers.SESSION.info("[SS0233] Purged 0 orphaned subject keys");
+				Loggers.SESSION_LOG.info("[SS0233] Purged 0 orphaned subject keys");
 			} else {
-				Loggers.SESSION.warn("[SS0233] Purged {} orphaned subject keys", removalCounter.get());
+				Loggers.SESSION_LOG.warn("[SS0233] Purged {} orphaned subject keys", removalCounter.get());
 			}
 			
 		} catch (Exception e) {
-			Loggers.MAIN.error("[SS0240] Purge of orphaned subject keys failed: {}", e.getMessage(), e);
+			Loggers.MAIN_LOG.error("[SS0240] Purge of orphaned subject keys failed: {}", e.getMessage(), e);
 		}
 	}
 	
@@ -511,12 +511,12 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 				// session index, so this should only happen under
 				// a flood of new sessions for the same subject.
 				String msg = "Too many concurrent new session requests (DoS attack?): sub=" + session.getSubject();
-				Loggers.SESSION.error("[SS0230]{} {}", LogUtils.log(tenantCtx), msg);
+				Loggers.SESSION_LOG.error("[SS0230]{} {}", LogUtils.log(tenantCtx), msg);
 				throw new StoreException(msg);
 			}
 		}
 		
-		Loggers.SESSION.debug("[SS0200]{} Preparing to add session (with defaults applied): {}",
+		Loggers.SESSION_LOG.debug("[SS0200]{} Preparing to add session (with defaults applied): {}",
 			() -> LogUtils.log(tenantCtx), session::toJSONObject);
 
 		// Store the session
@@ -530,7 +530,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 		// caller gets a SID back. The index entry is then dropped, and no added event or metric is
 		// emitted.
 		if (remainingLifeTimeMinutes == 0) {
-			Loggers.SESSION.warn("[SS0205]{} Session not added, already expired: sub={} ctx={} sid_key={}",
+			Loggers.SESSION_LOG.warn("[SS0205]{} Session not added, already expired: sub={} ctx={} sid_key={}",
 				LogUtils.log(tenantCtx), session.getSubject(), session.getContext(), sidKey);
 			// Just in case delete the subject key
 			unregisterSubject(session.getSubject(), sidKey, session.getContext(), tenantCtx);
@@ -538,7 +538,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			return new ImmutablePair<>(sid, session);
 		}
 
-		Loggers.SESSION.info("[SS0201]{} Added new session: sub={} ctx={} sid_key={}",
+		Loggers.SESSION_LOG.info("[SS0201]{} Added new session: sub={} ctx={} sid_key={}",
 			LogUtils.log(tenantCtx), session.getSubject(), session.getContext(), sidKey);
 
 		meters.newSessions.mark();
@@ -561,7 +561,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			return SIDGenerator.from(tenantCtx).validateAndExtractValue(sid);
 
 		} catch (InvalidIdentifierException e) {
-			Loggers.SESSION.warn("[SS0220]{} Invalid SID HMAC: sid={}", LogUtils.log(tenantCtx), sid);
+			Loggers.SESSION_LOG.warn("[SS0220]{} Invalid SID HMAC: sid={}", LogUtils.log(tenantCtx), sid);
 			throw e;
 		}
 	}
@@ -907,7 +907,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 			return null;
 		}
 
-		Loggers.SESSION.info("[SS0213]{} Ended session: sub={} ctx={} sid_key={}",
+		Loggers.SESSION_LOG.info("[SS0213]{} Ended session: sub={} ctx={} sid_key={}",
 			LogUtils.log(tenantCtx), session.getSubject(), session.getContext(), sidKey);
 
 		// The context passed here is the caller's, which may be null. A null context makes
@@ -1023,7 +1023,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 	@Override
 	public void forcePurge(final boolean sessions, final boolean index, final boolean orphanedIndexKeys) {
 
-		Loggers.SESSION.info("[SS0221] Forced purge of expired objects: sessions={} index={} orphaned_index_keys={}",
+		Loggers.SESSION_LOG.info("[SS0221] Forced purge of expired objects: sessions={} index={} orphaned_index_keys={}",
 			sessions, index, orphanedIndexKeys);
 
 		if (sessions) {

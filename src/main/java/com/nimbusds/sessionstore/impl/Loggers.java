@@ -19,16 +19,4 @@ public final class Loggers {
 	 * The session store logger.
 	 */
 	public static final Logger SESSION_LOG = LogManager.getLogger("SESSION-STORE");
-
-
-	/**
-	 * The main logger, by its other name.
-	 */
-	public static final Logger MAIN = MAIN_LOG;
-
-
-	/**
-	 * The session store logger, by its other name.
-	 */
-	public static final Logger SESSION = SESSION_LOG;
 }

@@ -79,7 +79,7 @@ public class SessionMap {
 		// events for this cache.
 		map.addListener(this);
 
-		workArounds = new CacheWorkArounds<>(map, Loggers.MAIN);
+		workArounds = new CacheWorkArounds<>(map, Loggers.MAIN_LOG);
 
 		countResolver = new EntryCountResolver(map);
 
@@ -88,7 +88,7 @@ public class SessionMap {
 		MonitorRegistries.registerEntryCountGauge(
 			"sessionStore.numSessions", countResolver::getCount);
 
-		Loggers.MAIN.info("[SS0211] Subject session map entry count strategy: {}", countResolver.getStrategy());
+		Loggers.MAIN_LOG.info("[SS0211] Subject session map entry count strategy: {}", countResolver.getStrategy());
 	}
 
 
@@ -180,7 +180,7 @@ public class SessionMap {
 		// with its lifetime and max idle time
 		if (! skipLastUsedUpdate && isPersisted() && session.getMaxIdleTime() != -1L) {
 
-			Loggers.SESSION.debug("[SS0232] Session: created={} last_use={}", entry.getCreated(), entry.getLastUsed());
+			Loggers.SESSION_LOG.debug("[SS0232] Session: created={} last_use={}", entry.getCreated(), entry.getLastUsed());
 
 			// Re-putting with the session's own lifetime and idle time, both in minutes, writes
 			// the entry back to the store and so records the new last-use time there.
@@ -307,13 +307,13 @@ public class SessionMap {
 
 		// This extra lookup runs only when trace logging is on, to avoid the cost of a second read
 		// otherwise.
-		if (Loggers.SESSION.isTraceEnabled()) {
+		if (Loggers.SESSION_LOG.isTraceEnabled()) {
 			CacheEntry<?,?> entry = map.getAdvancedCache().getCacheEntry(sessionKey);
 			if (entry != null) {
-				Loggers.SESSION.trace("[SS0202] Cache entry lifetime: {}", entry.getLifespan());
-				Loggers.SESSION.trace("[SS0203] Cache entry max idle: {}", entry.getMaxIdle());
+				Loggers.SESSION_LOG.trace("[SS0202] Cache entry lifetime: {}", entry.getLifespan());
+				Loggers.SESSION_LOG.trace("[SS0203] Cache entry max idle: {}", entry.getMaxIdle());
 			} else {
-				Loggers.SESSION.trace("[SS0204] No cache entry effectively added");
+				Loggers.SESSION_LOG.trace("[SS0204] No cache entry effectively added");
 			}
 		}
 
@@ -469,7 +469,7 @@ public class SessionMap {
 		// An expiry event may arrive without a value; it is still forwarded, so consumers must
 		// accept a null session.
 		if (event.getValue() == null) {
-			Loggers.SESSION.trace("[SS0231] Received incomplete subject session expiration event: {}", event);
+			Loggers.SESSION_LOG.trace("[SS0231] Received incomplete subject session expiration event: {}", event);
 		}
 
 		expiredEventConsumer.accept(

@@ -47,7 +47,7 @@ public class CacheManagerLauncher implements ServletContextListener {
             cacheManager = new DefaultCacheManager(configFile);
         } catch (IOException e) {
             String msg = "[SS0314] Couldn't start Infinispan cache manager from " + configFile + ": " + e.getMessage();
-            Loggers.MAIN.fatal(msg, e);
+            Loggers.MAIN_LOG.fatal(msg, e);
             throw new StoreException(msg, e);
         }
         sce.getServletContext().setAttribute(CACHE_MANAGER_CTX_ATTRIBUTE_NAME, cacheManager);

@@ -65,10 +65,10 @@ public class Launcher implements ServletContextListener {
         // there has to run before this one.
         if (cacheManager == null) {
             String msg = "[SS0301] Infinispan cache manager not found in servlet context";
-            Loggers.MAIN.fatal(msg);
+            Loggers.MAIN_LOG.fatal(msg);
             throw new StoreException(msg);
         } else {
-            Loggers.MAIN.info("[SS0300] Infinispan cache manager status: {}", cacheManager.getStatus());
+            Loggers.MAIN_LOG.info("[SS0300] Infinispan cache manager status: {}", cacheManager.getStatus());
         }
         
         // Get tenant resolver from servlet context
@@ -78,7 +78,7 @@ public class Launcher implements ServletContextListener {
         // and multi-tenant handling below.
         if (tenantResolver == null) {
             String msg = "[SS0312] Tenant manager not found in servlet context";
-            Loggers.MAIN.fatal(msg);
+            Loggers.MAIN_LOG.fatal(msg);
             throw new StoreException(msg);
         }
         
@@ -86,11 +86,11 @@ public class Launcher implements ServletContextListener {
         InternalConfiguration internalConfig;
         
         try {
-            Properties props = ResourceRetriever.getProperties(servletContext, CONFIG_CTX_PARAMETER_NAME, Loggers.MAIN);
+            Properties props = ResourceRetriever.getProperties(servletContext, CONFIG_CTX_PARAMETER_NAME, Loggers.MAIN_LOG);
             
             // Apply overriding system properties, if any
             Properties overriddenProps = PropertyFilter.filterWithPrefix("sessionStore.internal.", System.getProperties());
-            Loggers.MAIN.info("[SS0307] Overriding system properties: {}", overriddenProps.keySet());
+            Loggers.MAIN_LOG.info("[SS0307] Overriding system properties: {}", overriddenProps.keySet());
             props.putAll(overriddenProps);
             
             internalConfig = new InternalConfiguration(props);
@@ -99,7 +99,7 @@ public class Launcher implements ServletContextListener {
             
         } catch (Exception e) {
             String msg = "[SS0308] Couldn't load internal subject session store configuration: " + e.getMessage();
-            Loggers.MAIN.fatal(msg, e);
+            Loggers.MAIN_LOG.fatal(msg, e);
             throw new StoreException(msg, e);
         }
     
@@ -114,13 +114,13 @@ public class Launcher implements ServletContextListener {
             sessionStore = new InfinispanSubjectSessionStore(internalConfig, cacheManager);
         } catch (Exception e) {
             String msg = "[SS0303] Couldn't create subject session store: " + e.getMessage();
-            Loggers.MAIN.fatal(msg, e);
+            Loggers.MAIN_LOG.fatal(msg, e);
             throw new StoreException(msg, e);
         }
 
         // The store is published to the servlet context only after it is created, so consumers
         // never see a partially created store.
-        Loggers.MAIN.info("[SS0304] Started subject session store");
+        Loggers.MAIN_LOG.info("[SS0304] Started subject session store");
         
         // Save the store reference in the servlet context
         servletContext.setAttribute(STORE_CTX_ATTRIBUTE_NAME, sessionStore);
@@ -147,7 +147,7 @@ public class Launcher implements ServletContextListener {
             singleTenantCtx = tenantResolver.resolveTenantContext((Issuer) null, null);
         } catch (TenantUnavailableException e) {
             String msg = "[SS0313] Single tenant resolve error: " + e;
-            Loggers.MAIN.fatal(msg);
+            Loggers.MAIN_LOG.fatal(msg);
             throw new StoreException(msg, e);
         }
 
@@ -156,12 +156,12 @@ public class Launcher implements ServletContextListener {
         try {
             // Loads the same configuration file as the internal settings, with the extra flag set
             // on this call.
-            Properties props = ResourceRetriever.getProperties(servletContext, CONFIG_CTX_PARAMETER_NAME, true, Loggers.MAIN);
+            Properties props = ResourceRetriever.getProperties(servletContext, CONFIG_CTX_PARAMETER_NAME, true, Loggers.MAIN_LOG);
             singleTenantCtx.getTenantProperties().putAll(props);
             
             // Apply overriding system properties, if any
             Properties overriddenProps = PropertyFilter.filterWithPrefix("sessionStore.", System.getProperties());
-            Loggers.MAIN.info("[SS0306] Overriding system properties: {}", overriddenProps.keySet());
+            Loggers.MAIN_LOG.info("[SS0306] Overriding system properties: {}", overriddenProps.keySet());
             // System properties are applied after the file values, so they win on duplicate keys.
             singleTenantCtx.getTenantProperties().putAll(overriddenProps);
             
@@ -174,7 +174,7 @@ public class Launcher implements ServletContextListener {
             
         } catch (Exception e) {
             String msg = "[SS0302] Couldn't load subject session store configuration: " + e.getMessage();
-            Loggers.MAIN.fatal(msg, e);
+            Loggers.MAIN_LOG.fatal(msg, e);
             throw new StoreException(msg, e);
         }
     }
@@ -193,6 +193,6 @@ public class Launcher implements ServletContextListener {
         sessionStore.shutdown();
         
         String msg = "[SS0305] Shut down subject session store";
-        Loggers.MAIN.info(msg);
+        Loggers.MAIN_LOG.info(msg);
     }
 }
