@@ -46,13 +46,13 @@ public final class Configuration implements LoggableConfiguration {
 	
 	
 	/**
-	 * The per subject session quota (-require-> 1).
+	 * The per subject session quota (required, at least 1).
 	 */
 	public final int quotaPerSubject;
 	
 	
 	/**
-	 * The session quota exhaustion policy (-require).
+	 * The session quota exhaustion policy (required).
 	 */
 	public final SessionQuotaExhaustionPolicy onQuotaExhaustion;
 		
@@ -88,19 +88,19 @@ public final class Configuration implements LoggableConfiguration {
 			
 			// Zero is rejected because a zero limit would end a session at once; any negative
 			// value means indefinite, so -1 and -500 behave the same.
-			if (maxLifetime == 0L) {
+			if (maxLifetime == 0) {
 				throw new PropertyParseException("The maximum lifetime must not be zero", PREFIX + "maxLifetime");
 			}
 			
 			authLifetime = pr.getInt(PREFIX + "authLifetime");
 			
-			if (authLifetime == 0L) {
+			if (authLifetime == 0) {
 				throw new PropertyParseException("The authentication lifetime must not be zero", PREFIX + "authLifetime");
 			}
 			
 			maxIdleTime = pr.getInt(PREFIX + "maxIdleTime");
 			
-			if (maxIdleTime == 0L) {
+			if (maxIdleTime == 0) {
 				throw new PropertyParseException("The maximum idle time must not be zero", PREFIX + "maxIdleTime");
 			}
 			

@@ -165,7 +165,7 @@ public class RESTfulSubjectSessionStore extends Application {
 
 		// The body is the bare SID string, not JSON, so clients read the new identifier straight
 		// from the entity.
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.CREATED).
+		return Response.status(Response.Status.CREATED).
 			entity(sessionEntry.getKey().toString()). // the SID
 			type(MediaType.TEXT_PLAIN).
 			build();
@@ -212,7 +212,7 @@ public class RESTfulSubjectSessionStore extends Application {
 	
 		// With no matching sessions the result is still 200 with whatever the serializer makes of
 		// an empty map, never 404.
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(JSONSerializers.toJSONObjectString(sessionMap)).
 			type(MediaType.APPLICATION_JSON).
 			build();
@@ -261,7 +261,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forBadSID();
 		}
 		
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(session.toJSONObject().toJSONString()).
 			type(MediaType.APPLICATION_JSON).
 			build();
@@ -306,7 +306,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forStoreException(e);
 		}
 				
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(Integer.toString(count)).
 			type(MediaType.TEXT_PLAIN).
 			build();
@@ -341,8 +341,8 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forStoreException(e);
 		}
 	
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
-			entity(JSONSerializers.toJSONArrayString((Set) subjects)).
+		return Response.status(Response.Status.OK).
+			entity(JSONSerializers.toJSONArrayString(subjects)).
 			type(MediaType.APPLICATION_JSON).
 			build();
 	}
@@ -376,7 +376,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forStoreException(e);
 		}
 	
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(Integer.toString(count)).
 			type(MediaType.TEXT_PLAIN).
 			build();
@@ -434,7 +434,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forBadSID();
 		}
 	
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.NO_CONTENT
+		return Response.status(Response.Status.NO_CONTENT
 			).build();
 	}
 	
@@ -487,7 +487,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forBadSID();
 		}
 	
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.NO_CONTENT
+		return Response.status(Response.Status.NO_CONTENT
 			).build();
 	}
 	
@@ -527,7 +527,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forBadSID();
 		}
 	
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.NO_CONTENT
+		return Response.status(Response.Status.NO_CONTENT
 			).build();
 	}
 	
@@ -570,7 +570,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forBadSID();
 		}
 		
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(session.toJSONObject().toJSONString()).
 			type(MediaType.APPLICATION_JSON).
 			build();
@@ -613,7 +613,7 @@ public class RESTfulSubjectSessionStore extends Application {
 			return WebAPIExceptionResponse.forStoreException(e);
 		}
 		
-		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.OK).
+		return Response.status(Response.Status.OK).
 			entity(JSONSerializers.toJSONObjectString(sessionMap)).
 			type(MediaType.APPLICATION_JSON).
 			build();

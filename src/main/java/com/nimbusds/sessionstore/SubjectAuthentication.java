@@ -55,9 +55,8 @@ public final class SubjectAuthentication {
 	 */
 	public SubjectAuthentication(final Subject subject) {
 
-		// The cast selects the (Subject, Instant) overload, so the authentication time falls back
-		// to the current time.
-		this(subject, (Instant) null);
+		// With no authentication time given, it falls back to the current time.
+		this(subject, null);
 	}
 
 
@@ -181,7 +180,7 @@ public final class SubjectAuthentication {
 
 		// Works at whole-second precision, because the fraction of authTime is dropped. Example:
 		// auth at 1000.7s with maxAuthAge 60 gives expiry at 1060s.
-		Instant authExpirationDate = Instant.ofEpochSecond((authTime.getEpochSecond() + maxAuthAge));
+		Instant authExpirationDate = Instant.ofEpochSecond(authTime.getEpochSecond() + maxAuthAge);
 
 		// The check is strict: at exactly the expiry instant the authentication is not yet
 		// expired.

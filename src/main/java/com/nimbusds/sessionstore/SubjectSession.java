@@ -468,7 +468,7 @@ public final class SubjectSession implements JSONAware {
 	 */
 	public SubjectSession(final SubjectAuthentication subjectAuth) {
 		// Zero for all three lifetimes means "default", so toJSONObject() leaves these fields out.
-		this(subjectAuth, null, 0L, 0L, 0L, null, null);
+		this(subjectAuth, null, DEFAULT_MAX_LIFETIME, DEFAULT_AUTH_LIFETIME, DEFAULT_MAX_IDLE_TIME, null, null);
 	}
 	
 	

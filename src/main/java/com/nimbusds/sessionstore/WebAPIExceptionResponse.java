@@ -18,7 +18,7 @@ import net.minidev.json.JSONObject;
  * HTTP response indicating an exception. 
  */
 @Immutable
-public final class WebAPIExceptionResponse extends javax.ws.rs.core.Response {
+public final class WebAPIExceptionResponse extends Response {
 
 
 	/**
@@ -65,8 +65,7 @@ public final class WebAPIExceptionResponse extends javax.ws.rs.core.Response {
 		JSONObject o = new JSONObject();
 		o.put("error", "exhausted_session_quota");
 		o.put("error_description", "Over session quota: " + e.getMessage());
-		// 409 is given as a plain number; it stands for Conflict.
-		return new WebAPIExceptionResponse(409, o);
+		return new WebAPIExceptionResponse(Response.Status.CONFLICT.getStatusCode(), o);
 	}
 
 

@@ -984,8 +984,7 @@ public class InfinispanSubjectSessionStore extends AbstractSubjectSessionStore {
 		TenantConfiguration config = TenantConfiguration.from(tenantCtx);
 		int sessionCount = 0;
 
-		// Only the DEFAULT and NIA ranges are counted, whereas hasSession and get scan every range
-		// from resolveAll. Index entries are counted even when their session has already gone.
+		// Index entries are counted even when their session has already gone.
 		List<Range> slotRangeList = List.of(
 			Range.resolve(SessionContext.DEFAULT, config),
 			Range.resolve(SessionContext.NIA, config));

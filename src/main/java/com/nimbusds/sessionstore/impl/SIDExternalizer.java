@@ -58,7 +58,7 @@ public class SIDExternalizer implements AdvancedExternalizer<SID> {
 	
 		int serVersion = input.readInt();
 		
-		if (serVersion != 1) {
+		if (serVersion != VERSION) {
 			throw new IOException("Unsupported serialization version");
 		}
 		

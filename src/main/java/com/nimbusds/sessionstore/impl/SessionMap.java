@@ -185,11 +185,9 @@ public class SessionMap {
 			// Re-putting with the session's own lifetime and idle time, both in minutes, writes
 			// the entry back to the store and so records the new last-use time there.
 			map.put(sessionKey, session, session.getMaxLifetime(), TimeUnit.MINUTES, session.getMaxIdleTime(), TimeUnit.MINUTES);
-
-			return session;
-		} else {
-			return session;
 		}
+
+		return session;
 	}
 	
 	

@@ -55,7 +55,7 @@ public class SubjectKeyExternalizer implements AdvancedExternalizer<SubjectKey> 
 	
 		int serVersion = input.readInt();
 		
-		if (serVersion != 1) {
+		if (serVersion != VERSION) {
 			throw new IOException("Unsupported serialization version");
 		}
 

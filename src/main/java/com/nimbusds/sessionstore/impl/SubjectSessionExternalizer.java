@@ -105,7 +105,7 @@ public class SubjectSessionExternalizer implements AdvancedExternalizer<SubjectS
 	
 		int serVersion = input.readInt();
 		
-		if (serVersion != 1) {
+		if (serVersion != VERSION) {
 			throw new IOException("Unsupported serialization version");
 		}
 		

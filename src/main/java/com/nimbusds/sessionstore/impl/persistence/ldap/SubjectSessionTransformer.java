@@ -178,7 +178,7 @@ public class SubjectSessionTransformer implements LDAPEntryTransformer<String, S
 		if (ldapEntry.getEntry().hasAttribute(SubjectSessionLDAPAttributes.CLAIMS)) {
 			try {
 				claims = JSONObjectUtils.parse(ldapEntry.getEntry().getAttributeValue(SubjectSessionLDAPAttributes.CLAIMS));
-			} catch (com.nimbusds.oauth2.sdk.ParseException e) {
+			} catch (ParseException e) {
 				// Malformed stored JSON is reported as a PersistenceException to Infinispan.
 				throw new PersistenceException(e.getMessage(), e);
 			}
@@ -188,7 +188,7 @@ public class SubjectSessionTransformer implements LDAPEntryTransformer<String, S
 		if (ldapEntry.getEntry().hasAttribute(SubjectSessionLDAPAttributes.DATA)) {
 			try {
 				data = JSONObjectUtils.parse(ldapEntry.getEntry().getAttributeValue(SubjectSessionLDAPAttributes.DATA));
-			} catch (com.nimbusds.oauth2.sdk.ParseException e) {
+			} catch (ParseException e) {
 				throw new PersistenceException(e.getMessage(), e);
 			}
 		}
